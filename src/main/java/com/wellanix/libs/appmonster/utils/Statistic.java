@@ -1,0 +1,61 @@
+package com.wellanix.libs.appmonster.utils;
+
+import android.content.Context;
+
+import com.flurry.android.FlurryAgent;
+import com.wellanix.libs.appmonster.MonsterApplication;
+
+import java.util.HashMap;
+
+/**
+ * Thin wrapper around FlurryAgent; every call is gated by mIsFlurryOn.
+ */
+public class Statistic {
+	/**
+	 * false here and never set in this class, so every method returns without calling FlurryAgent.
+	 */
+	private static boolean mIsFlurryOn = false;
+	
+	public static void start(Context ctx) {
+		if(mIsFlurryOn == true) {
+			String mFlyryKey = "";
+			// The session key is picked by the running package name, with one each for pro, trial
+			// and free.
+			if(MonsterApplication.getAppContext().getPackageName().equals("com.wellanix.appmanagerpro")) {
+				mFlyryKey = "YOUR_FLURRY_KEY_PRO";
+			} else if(MonsterApplication.getAppContext().getPackageName().equals("com.wellanix.appmanagerpro.trial")) {
+				mFlyryKey = "YOUR_FLURRY_KEY_TRIAL";
+			} else if(MonsterApplication.getAppContext().getPackageName().equals("de.android_telefonie.appmanager")) {
+				mFlyryKey = "YOUR_FLURRY_KEY_FREE";
+			}
+			FlurryAgent.onStartSession(ctx, mFlyryKey);
+		}
+	}
+	
+	public static void end(Context ctx) {
+		if(mIsFlurryOn == true) {
+			FlurryAgent.onEndSession(ctx);
+		}
+	}
+	
+	public static void log(String main) {
+		if(mIsFlurryOn == true) {
+			FlurryAgent.logEvent(main);
+		}
+	}
+	
+	public static void log(String main, String sub) {
+		if(mIsFlurryOn == true) {
+			HashMap<String, String> map = new HashMap<String, String>();
+			// The single value is sent under the key "param".
+			map.put("param", sub);
+			FlurryAgent.logEvent(main, map);
+		}
+	}
+	
+	public static void log(String main, HashMap<String, String> params) {
+		if(mIsFlurryOn == true) {
+			FlurryAgent.logEvent(main, params);
+		}
+	}
+}
