@@ -127,6 +127,7 @@ public class SingleArchiveView extends Activity implements AdapterView.OnItemCli
 							lastModDate.setTime(files[i].lastModified());
 							version.fLastModDateStr = dateformater.format(lastModDate);
 							version.fPath = files[i].getPath();
+							version.fAppLabel = mAppLabel;
 							// A file name containing ".r." marks a version as kept.
 							version.fKeepMark = files[i].getName().contains(".r.");
 

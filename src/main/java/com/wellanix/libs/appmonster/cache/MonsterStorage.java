@@ -126,7 +126,7 @@ public class MonsterStorage extends SQLiteOpenHelper {
 		initialValues.put("url_string", archiveData.fURLString);
 		initialValues.put("is_installed", archiveData.fIsInstalled);
 		initialValues.put("created_ts", archiveData.fDate);
-		initialValues.put("is_only_market", archiveData.fIsMarked);
+		initialValues.put("is_only_market", archiveData.fOnlyMarket);
 		initialValues.put("versions", archiveData.fVersions);
 		initialValues.put("icon_path", archiveData.fIconPath);
 		initialValues.put("path", archiveData.fPath);

@@ -1,0 +1,35 @@
+package com.wellanix.appmanagerpro;
+
+import android.content.Intent;
+
+import com.wellanix.appmanagerpro.lib.LibraryProvider;
+import com.wellanix.libs.appmonster.ArchiveView;
+
+/**
+ * The backups screen of the Pro edition.
+ */
+public class Archive extends ArchiveView {
+
+	@Override
+	protected int getAppNameResId() {
+		return R.string.app_name_pro;
+	}
+
+	@Override
+	protected void showPreferences() {
+		startActivity(new Intent(this, Preferences.class));
+	}
+
+	@Override
+	public boolean storeLoad() {
+		LibraryInterface library = new LibraryProvider();
+		library.showToast(this, "store");
+		return true;
+	}
+
+	@Override
+	public void prepareLoad() {
+		LibraryInterface library = new LibraryProvider();
+		library.showToast(this, "prepare");
+	}
+}
