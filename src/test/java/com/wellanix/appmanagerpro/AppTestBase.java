@@ -14,8 +14,11 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.wellanix.libs.appmonster.R;
 import com.wellanix.libs.appmonster.applist.AppList;
 
 import org.junit.Before;
@@ -69,7 +72,12 @@ public abstract class AppTestBase {
 
     /** Installs a non-system package whose apk is a real file; with launcher it gets a start activity. */
     protected static PackageInfo install(String packageName, String label, int versionCode, boolean launcher) throws Exception {
-        File apk = new File(Files.createTempDirectory("app").toFile(), "base.apk");
+        return install(packageName, label, versionCode, launcher, 0, "base.apk");
+    }
+
+    protected static PackageInfo install(String packageName, String label, int versionCode, boolean launcher,
+            int flags, String apkName) throws Exception {
+        File apk = new File(Files.createTempDirectory("app").toFile(), apkName);
         Files.copy(APK.toPath(), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
         PackageInfo pi = new PackageInfo();
         pi.packageName = packageName;
@@ -80,6 +88,7 @@ public abstract class AppTestBase {
         pi.applicationInfo.nonLocalizedLabel = label;
         pi.applicationInfo.sourceDir = apk.getPath();
         pi.applicationInfo.publicSourceDir = apk.getPath();
+        pi.applicationInfo.flags = flags;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
         if (launcher) {
             ComponentName main = new ComponentName(packageName, packageName + ".Main");
@@ -112,6 +121,20 @@ public abstract class AppTestBase {
             texts.add(tv.getText().toString());
         }
         return texts;
+    }
+
+    /** Starts the app list and waits until it shows the given number of apps. */
+    protected static AppManager startList(int apps) throws InterruptedException {
+        AppManager list = Robolectric.buildActivity(AppManager.class).setup().get();
+        ListView rows = list.findViewById(R.id.app_list_view);
+        waitFor(() -> rows.getAdapter().getCount() == apps);
+        return list;
+    }
+
+    /** Clicks row pos of the list and then item which of the dialog that opens. */
+    protected static void clickRowItem(ListView list, int pos, int which) {
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
     }
 
     protected static Intent nextStarted(Activity activity) {

@@ -79,7 +79,10 @@ public class MonsterStorage extends SQLiteOpenHelper {
 	 */
 	public boolean cacheInstalledApp(Context ctx, DataApp dataApp) {
 		dataApp.fIconPath = StorageOptions.getIconCachePathForApp(ctx, dataApp);
+		// Caching the icon is no backup, so the app's backup mark stays as it was.
+		int backupState = dataApp.fTmpBackupState;
 		dataApp.backupIcon(dataApp.fIconPath);
+		dataApp.fTmpBackupState = backupState;
 		
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("label", dataApp.fLabel.toString());
@@ -194,6 +197,7 @@ public class MonsterStorage extends SQLiteOpenHelper {
 					dataApp.fIcon = fPackManager.getApplicationIcon(dataApp.fPackageName);
 					dataApp.fIconPath = StorageOptions.getIconCachePathForApp(MonsterApplication.getAppContext(), dataApp);
 					dataApp.backupIcon(dataApp.fIconPath);
+					dataApp.fTmpBackupState = 0;
 				} catch (PackageManager.NameNotFoundException e) {
 					// If the package is no longer installed, fIcon stays null and the entry is
 					// still added.
