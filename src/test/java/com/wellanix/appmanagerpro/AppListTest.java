@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.wellanix.lib.gf.FileUtils;
 import com.wellanix.libs.appmonster.R;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.util.Arrays;
 
 public class AppListTest extends AppTestBase {
@@ -30,13 +32,13 @@ public class AppListTest extends AppTestBase {
     public void listShowsAppsWithMarksCountsAndBars() throws Exception {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 25, 25);
         ShadowStatFs.registerStats(external, 200, 50, 50);
-        install("org.example.alpha", "Alpha", 102, true);
+        String apk = install("org.example.alpha", "Alpha", 102, true).applicationInfo.sourceDir;
         AppManager list = startList(2);
         ListView rows = list.findViewById(R.id.app_list_view);
         waitFor(() -> "2".equals(((TextView) list.findViewById(R.id.app_count)).getText().toString()));
         int alpha = column(rows, R.id.app_name).indexOf("Alpha");
         assertEquals("1.2", column(rows, R.id.app_version).get(alpha));
-        assertTrue(column(rows, R.id.app_size).get(alpha).endsWith("KB"));
+        assertEquals(FileUtils.formatSize(new File(apk).length()), column(rows, R.id.app_size).get(alpha));
         assertFalse(column(rows, R.id.app_date).get(alpha).isEmpty());
         // never backed up: no backup mark
         assertEquals(" ", column(rows, R.id.app_backup_state).get(alpha));

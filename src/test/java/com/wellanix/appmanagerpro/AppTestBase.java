@@ -30,7 +30,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -41,7 +40,6 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    protected static final File APK = new File("target/resources.ap_");
     private static Path sExternal;
     protected File external;
 
@@ -77,8 +75,7 @@ public abstract class AppTestBase {
 
     protected static PackageInfo install(String packageName, String label, int versionCode, boolean launcher,
             int flags, String apkName) throws Exception {
-        File apk = new File(Files.createTempDirectory("app").toFile(), apkName);
-        Files.copy(APK.toPath(), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        File apk = makeApk(new File(Files.createTempDirectory("app").toFile(), apkName), packageName, versionCode);
         PackageInfo pi = new PackageInfo();
         pi.packageName = packageName;
         pi.versionCode = versionCode;
@@ -98,6 +95,19 @@ public abstract class AppTestBase {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
         }
         return pi;
+    }
+
+    /** Builds a real apk (a manifest only) with aapt, as a device would find it on its storage. */
+    protected static File makeApk(File file, String packageName, int versionCode) throws Exception {
+        file.getParentFile().mkdirs();
+        File manifest = new File(Files.createTempDirectory("manifest").toFile(), "AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + packageName + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\"" + versionCode / 100
+                + "." + versionCode % 100 + "\"><application android:label=\"" + packageName + "\"/></manifest>").getBytes());
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", file.getPath()).inheritIO().start();
+        assertTrue("aapt", aapt.waitFor() == 0);
+        return file;
     }
 
     /** Lets the main looper run the posted work of the app's threads until the condition holds. */

@@ -21,7 +21,7 @@ public class DataVersion {
 		if(fPath.contains(".r.")) {
 			return true;
 		}
-		return FileUtils.renameFile(new File(this.fPath), new File(this.fPath.replace(".apk", ".r.apk")));
+		return rename(this.fPath.replace(".apk", ".r.apk"));
 	}
 	
 	/**
@@ -31,6 +31,17 @@ public class DataVersion {
 		if(!fPath.contains(".r.")) {
 			return true;
 		}
-		return FileUtils.renameFile(new File(this.fPath), new File(this.fPath.replace(".r.apk", ".apk")));
+		return rename(this.fPath.replace(".r.apk", ".apk"));
+	}
+
+	/**
+	 * fPath follows the file, so the version can be sent, installed or renamed back later.
+	 */
+	private boolean rename(String newPath) {
+		boolean renamed = FileUtils.renameFile(new File(this.fPath), new File(newPath));
+		if (renamed) {
+			this.fPath = newPath;
+		}
+		return renamed;
 	}
 }
