@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -137,7 +138,9 @@ public abstract class AppTestBase {
     protected static AppManager startList(int apps) throws InterruptedException {
         AppManager list = Robolectric.buildActivity(AppManager.class).setup().get();
         ListView rows = list.findViewById(R.id.app_list_view);
-        waitFor(() -> rows.getAdapter().getCount() == apps);
+        // the scan is done when the cache is marked complete
+        waitFor(() -> rows.getAdapter().getCount() == apps
+                && PreferenceManager.getDefaultSharedPreferences(list).getBoolean("apps_cached", false));
         return list;
     }
 

@@ -50,7 +50,8 @@ public class ArchiveViewTest extends AppTestBase {
     private static Archive open(int count) throws InterruptedException {
         Archive archive = Robolectric.buildActivity(Archive.class).setup().get();
         ListView rows = archive.findViewById(R.id.apk_list_view);
-        waitFor(() -> rows.getAdapter().getCount() == count);
+        waitFor(() -> rows.getAdapter().getCount() == count && (count == 0
+                || PreferenceManager.getDefaultSharedPreferences(archive).getBoolean("archives_cached", false)));
         return archive;
     }
 

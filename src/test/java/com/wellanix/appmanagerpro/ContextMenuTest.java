@@ -17,6 +17,7 @@ import com.wellanix.libs.appmonster.cache.MonsterStorage;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -41,7 +42,8 @@ public class ContextMenuTest extends AppTestBase {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         clickRowItem(rows, alpha, 2); // back up
-        waitFor(() -> column(rows, R.id.app_backup_state).get(alpha).equals(list.getString(R.string.backup_mark_true)));
+        waitFor(() -> ("Alpha " + list.getString(R.string.save_file_success)).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(list.getString(R.string.backup_mark_true), column(rows, R.id.app_backup_state).get(alpha));
         assertTrue(new File(backup("org.example.alpha"), "rev/102.apk").isFile());
         assertTrue(new File(backup("org.example.alpha"), "icon.png").isFile());
         assertTrue(new File(backup("org.example.alpha"), "app.json").isFile());
