@@ -18,7 +18,8 @@ public class PackageAdded extends PackageAddedReceiver {
 		String packageName = intent.getData().getEncodedSchemeSpecificPart();
 		if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
 			handleApp(packageName);
-		} else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
+		} else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())
+				&& !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 			handleRemovedApp(packageName);
 		}
 	}

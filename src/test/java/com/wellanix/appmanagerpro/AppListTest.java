@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -101,8 +102,11 @@ public class AppListTest extends AppTestBase {
         AppManager list = startList(1);
         ListView rows = list.findViewById(R.id.app_list_view);
         install("org.example.gamma", "Gamma", 100, false);
+        shadowOf(list.getPackageManager()).addServiceIfNotPresent(new ComponentName("org.example.gamma", "org.example.gamma.Sync"));
         list.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.gamma")));
         waitFor(() -> column(rows, R.id.app_name).contains("Gamma"));
+        assertEquals(list.getString(R.string.app_flag_service),
+                column(rows, R.id.app_hasservices).get(column(rows, R.id.app_name).indexOf("Gamma")));
         shadowOf(list.getPackageManager()).removePackage("org.example.gamma");
         list.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.gamma")));
         waitFor(() -> !column(rows, R.id.app_name).contains("Gamma"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -40,12 +41,20 @@ public class PackageAddedTest extends AppTestBase {
                 .putBoolean("pref_notify_backup_succes", true).commit();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         install("org.example.alpha", "Alpha", 102, false);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(new ComponentName("org.example.alpha", "org.example.alpha.Sync"));
 
         app.sendBroadcast(packageIntent(Intent.ACTION_PACKAGE_ADDED, "org.example.alpha"));
         waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
         assertTrue(new File(external, "appmonster2/backup/org.example.alpha/rev/102.apk").isFile());
         assertTrue(texts(shadowOf(nm).getAllNotifications().get(0)).contains("The new app was backed up."));
         assertEquals("Alpha", new MonsterStorage(app).getCachedInstalledApps().get(0).fLabel.toString());
+        assertTrue(new MonsterStorage(app).getCachedInstalledApps().get(0).fHasServices);
+
+        // an update removes the old version first: the backup stays installed
+        app.sendBroadcast(packageIntent(Intent.ACTION_PACKAGE_REMOVED, "org.example.alpha")
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        shadowOf(app.getMainLooper()).idle();
+        assertTrue(new MonsterStorage(app).getArchives().get(0).fIsInstalled);
 
         app.sendBroadcast(packageIntent(Intent.ACTION_PACKAGE_REMOVED, "org.example.alpha"));
         shadowOf(app.getMainLooper()).idle();

@@ -65,7 +65,7 @@ public class PreferencesTest extends AppTestBase {
     }
 
     @Test
-    public void firstRunSeedsProDefaultsOnceAndLaterStartsPatchOninstall() throws Exception {
+    public void firstRunSeedsProDefaultsOnceAndLaterStartsKeepTheUsersChoices() throws Exception {
         startList(1);
         android.content.SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(
                 org.robolectric.RuntimeEnvironment.getApplication());
@@ -77,12 +77,20 @@ public class PreferencesTest extends AppTestBase {
         assertEquals("5", p.getString("pref_max_versions", ""));
         assertEquals(external.getPath() + "/appmonster2/backup", p.getString("pref_backup_path", ""));
 
-        p.edit().putString("pref_max_versions", "2").putString("pref_oninstall", "3")
+        p.edit().putString("pref_max_versions", "2")
                 .putString("pref_backup_path", external.getPath() + "/mine").commit();
+        Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
+        ((ListPreference) prefs.findPreference("pref_oninstall")).setValue("3");
         mountStorage();
         startList(1);
         assertEquals("2", p.getString("pref_max_versions", ""));
         assertEquals(external.getPath() + "/mine", p.getString("pref_backup_path", ""));
+        assertEquals("3", p.getString("pref_oninstall", ""));
+
+        // an install from before version 260 gets the patch once
+        p.edit().putInt("pref_ver_code", 252).commit();
+        mountStorage();
+        startList(1);
         assertEquals("1", p.getString("pref_oninstall", ""));
     }
 }

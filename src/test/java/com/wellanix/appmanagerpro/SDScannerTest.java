@@ -2,10 +2,11 @@ package com.wellanix.appmanagerpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,10 +15,13 @@ import com.wellanix.libs.appmonster.SDScanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 public class SDScannerTest extends AppTestBase {
@@ -31,7 +35,8 @@ public class SDScannerTest extends AppTestBase {
         new File(external, "junk.apk").createNewFile();
         new File(external, "readme.txt").createNewFile();
 
-        SDScanner scanner = Robolectric.buildActivity(SDScanner.class).setup().get();
+        ActivityController<SDScanner> controller = Robolectric.buildActivity(SDScanner.class).setup();
+        SDScanner scanner = controller.get();
         ListView rows = scanner.findViewById(R.id.apk_list_view);
         waitFor(() -> rows.getAdapter() != null && SDScanner.ready);
         assertEquals(Arrays.asList("A.apk", "b.apk"), column(rows, R.id.apk_name));
@@ -42,6 +47,9 @@ public class SDScannerTest extends AppTestBase {
         Intent install = nextStarted(scanner);
         assertEquals("com.android.packageinstaller.PackageInstallerActivity", install.getComponent().getClassName());
         assertEquals("file://" + external.getPath() + "/Download/b.apk", install.getDataString());
+        // back from the installer: the list is still there
+        controller.pause().stop().restart().start().resume();
+        assertEquals(2, rows.getAdapter().getCount());
 
         clickRowItem(rows, 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -51,16 +59,29 @@ public class SDScannerTest extends AppTestBase {
     }
 
     @Test
-    public void cancelledScanShowsWhatItFound() throws Exception {
-        for (int i = 0; i < 50; i++) {
-            new File(external, "junk" + i + ".apk").createNewFile();
+    public void cancelStopsTheScanAfterTheFileItIsReading() throws Exception {
+        // Named pipes: the scan waits at each one until the test opens it for writing.
+        for (String name : new String[] {"a.apk", "b.apk", "c.apk"}) {
+            assertEquals(0, new ProcessBuilder("mkfifo", new File(external, name).getPath()).start().waitFor());
         }
-        makeApk(new File(external, "A.apk"), "org.example.a", 1);
+        File[] pipes = external.listFiles(); // in the order the scan reads them
         SDScanner scanner = Robolectric.buildActivity(SDScanner.class).setup().get();
+        new FileOutputStream(pipes[0]).close(); // returns once the scan reads the first one
         ShadowProgressDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle(); // delivers the cancel
+        Thread second = new Thread(() -> {
+            try {
+                new FileOutputStream(pipes[1]).close();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        second.setDaemon(true);
+        second.start();
+        // a scan that goes on waits at the third pipe for ever
         ListView rows = scanner.findViewById(R.id.apk_list_view);
         waitFor(() -> rows.getAdapter() != null && SDScanner.ready);
         assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
-        assertTrue(rows.getAdapter().getCount() <= 1);
+        assertEquals(0, rows.getAdapter().getCount());
     }
 }

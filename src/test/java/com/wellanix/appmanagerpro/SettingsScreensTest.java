@@ -114,8 +114,13 @@ public class SettingsScreensTest extends AppTestBase {
 
     @Test
     public void backupFolderSelector() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("archives_cached", true).commit();
         folderSelector(DirSelectorNewStyle.class, "pref_backup_path", "backup");
         assertEquals(external.getPath() + "/deep/appmonster2/backup/", StorageOptions.getBackupPath(RuntimeEnvironment.getApplication()));
+        // the next backups screen reads the new folder, not the old folder's cache
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getBoolean("archives_cached", true));
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.wellanix.appmanagerpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.wellanix.libs.appmonster.R;
@@ -46,5 +49,22 @@ public class StartTest extends AppTestBase {
         // first run: backup folders and .nomedia
         assertTrue(new File(external, "appmonster2/backup/.nomedia").exists());
         assertTrue(new File(external, "appmonster2/old_style_backup").isDirectory());
+    }
+
+    @Test
+    public void aRefusalOlderThanTwelveHoursClosesTheListAndARecentOneDoesNot() throws Exception {
+        AppManager list = startList(1);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(list);
+        // the check runs one time in three: enough hook calls that it runs
+        prefs.edit().putLong("0x0101", System.currentTimeMillis() - 3600000L).commit();
+        for (int i = 0; i < 60; i++) {
+            list.storeLoad();
+        }
+        assertFalse(list.isFinishing());
+        prefs.edit().putLong("0x0101", System.currentTimeMillis() - 13 * 3600000L).commit();
+        for (int i = 0; i < 60 && !list.isFinishing(); i++) {
+            list.storeLoad();
+        }
+        assertTrue(list.isFinishing());
     }
 }

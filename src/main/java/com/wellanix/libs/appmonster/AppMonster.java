@@ -221,9 +221,7 @@ public abstract class AppMonster extends Activity implements AdapterView.OnItemC
 				StorageOptions.setOSBackupPath(this, StorageOptions.DEFAULT_OS_BACKUP_PATH);
 				StorageOptions.setBackupPath(this, StorageOptions.DEFAULT_BACKUP_PATH);
 			} else { // Any patches here
-				// The flag is never raised above 1 here, so this rewrite runs on every start after
-				// the first.
-				if (prefs.getInt("runs", 0) == 1) {
+				if (prefs.getInt("pref_ver_code", 0) < 260) {
 					SharedPreferences.Editor e = prefs.edit();
 					e.putString("pref_oninstall", "1");
 					e.putInt("pref_ver_code", 260);

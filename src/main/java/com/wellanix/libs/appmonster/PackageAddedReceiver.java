@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
@@ -43,7 +44,7 @@ public abstract class PackageAddedReceiver extends BroadcastReceiver implements 
      */
     protected void handleApp( final String packageName ) {
         try {
-            final PackageInfo pi = mContext.getPackageManager().getPackageInfo( packageName, 0 );
+            final PackageInfo pi = mContext.getPackageManager().getPackageInfo( packageName, PackageManager.GET_SERVICES );
             final DataApp da = new DataApp( pi, mContext.getPackageManager(), mContext );
 
             final MonsterStorage fStorage = new MonsterStorage( mContext );

@@ -127,7 +127,6 @@ public class SDScanner extends Activity implements AdapterView.OnItemClickListen
 	protected void onStop(){
 		super.onStop();
 		Statistic.end(this);
-		ready = false;
 		// Stops the worker after its current file. It still posts its result block, so whatever
 		// was collected is what gets shown.
 		setAbort();

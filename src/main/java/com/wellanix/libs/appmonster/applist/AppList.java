@@ -147,7 +147,7 @@ public class AppList {
 		PackageManager fPackManager = this.mContext.getPackageManager();
 		PackageInfo pack_info;
 		try {
-			pack_info = fPackManager.getPackageInfo(packageName, 0);
+			pack_info = fPackManager.getPackageInfo(packageName, PackageManager.GET_SERVICES);
 			app = this.generateApp(pack_info, fPackManager);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

@@ -34,7 +34,7 @@ public class StorageOptions {
 	}
 
 	public static void setBackupPath(Context ctx, String path) {
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("pref_backup_path", path).commit();
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("pref_backup_path", path).putBoolean("archives_cached", false).commit();
 	}
 
 	public static String getOSBackupPath(Context ctx) {
