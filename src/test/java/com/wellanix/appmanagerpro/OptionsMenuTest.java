@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.Environment;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 public class OptionsMenuTest extends AppTestBase {
 
@@ -60,6 +63,23 @@ public class OptionsMenuTest extends AppTestBase {
         Dialog about = ShadowDialog.getLatestDialog();
         assertEquals("AppManager Pro", ((TextView) about.findViewById(R.id.name_view)).getText().toString());
         assertEquals(list.getString(R.string.version_name), ((TextView) about.findViewById(R.id.version_view)).getText().toString());
+    }
+
+    @Test
+    public void backUpAllGoesThroughTheAppsListedWhenItStarts() throws Exception {
+        File apk = new File(install("org.example.alpha", "Alpha", 102, true).applicationInfo.sourceDir);
+        install("org.example.beta", "Beta", 7, false);
+        apk.setLastModified(System.currentTimeMillis() + 3600000L); // the newest: listed first
+        AppManager list = startList(3);
+        apk.delete();
+        // a named pipe: the backup waits at it until the test opens it for writing
+        assertEquals(0, new ProcessBuilder("mkfifo", apk.getPath()).start().waitFor());
+
+        shadowOf(list).clickMenuItem(4); // back up all
+        list.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.beta")));
+        shadowOf(Looper.getMainLooper()).idle(); // beta leaves the list meanwhile
+        new FileOutputStream(apk).close();
+        waitFor(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
     }
 
     @Test

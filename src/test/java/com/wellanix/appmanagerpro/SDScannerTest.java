@@ -84,4 +84,34 @@ public class SDScannerTest extends AppTestBase {
         assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
         assertEquals(0, rows.getAdapter().getCount());
     }
+
+    @Test
+    public void aScreenRecreatedDuringTheScanListsEachApkOnce() throws Exception {
+        File pipe = new File(external, "a.apk");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        // apks that the scan reads after the pipe
+        int apks = 0;
+        while (apks == 0 || external.list()[apks].equals("a.apk")) {
+            makeApk(new File(external, "b" + apks + ".apk"), "org.example.b" + apks, 1);
+            apks++;
+        }
+        ActivityController<SDScanner> controller = Robolectric.buildActivity(SDScanner.class).setup();
+        SDScanner first = controller.get();
+        controller.recreate(); // while the first scan waits at the pipe
+        Thread writer = new Thread(() -> {
+            try {
+                while (true) {
+                    new FileOutputStream(pipe).close(); // lets each scan that waits at it go on
+                }
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        ListView firstRows = first.findViewById(R.id.apk_list_view);
+        ListView rows = controller.get().findViewById(R.id.apk_list_view);
+        waitFor(() -> firstRows.getAdapter() != null && rows.getAdapter() != null && SDScanner.ready);
+        assertEquals(apks, rows.getAdapter().getCount());
+    }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -22,7 +23,9 @@ import com.wellanix.libs.appmonster.utils.StorageOptions;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -81,7 +84,11 @@ public class SettingsScreensTest extends AppTestBase {
         TextView current = selector.findViewById(R.id.current_dir_title);
         assertEquals(Arrays.asList("A", "b"), column(dirs, R.id.dir_title));
         assertEquals("Folder: " + saved.getPath(), current.getText().toString());
-        dirs.performItemClick(null, 1, 1);
+        new File(saved, "A").delete(); // gone since it was listed: nothing to show inside
+        dirs.performItemClick(null, 0, 0);
+        assertEquals(Arrays.asList(), column(dirs, R.id.dir_title));
+        selector.findViewById(R.id.button_back).performClick();
+        dirs.performItemClick(null, 0, 0);
         assertEquals("Folder: " + saved.getPath() + "/b", current.getText().toString());
         selector.findViewById(R.id.button_back).performClick();
         selector.findViewById(R.id.button_back).performClick();
@@ -100,12 +107,17 @@ public class SettingsScreensTest extends AppTestBase {
         assertEquals(external.getPath() + "/deep/appmonster2/" + child, PreferenceManager
                 .getDefaultSharedPreferences(selector).getString(key, ""));
 
-        Activity cancelled = Robolectric.buildActivity(type).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+        Activity cancelled = controller.get();
         new File(external, "deep/appmonster2").renameTo(new File(external, "deep/other"));
         cancelled.findViewById(R.id.button_search).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && cancelled.getString(R.string.backupfolder_not_found).equals(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        cancelled.findViewById(R.id.button_search).performClick();
+        Dialog searching = ShadowDialog.getLatestDialog();
+        controller.pause(); // the user leaves while it searches
+        waitFor(() -> !searching.isShowing());
         cancelled.findViewById(R.id.button_cancel).performClick();
         assertTrue(cancelled.isFinishing());
         assertEquals(external.getPath() + "/deep/appmonster2/" + child, PreferenceManager

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
@@ -15,9 +16,12 @@ import com.wellanix.libs.appmonster.SingleArchiveView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 public class SingleArchiveViewTest extends AppTestBase {
@@ -62,5 +66,21 @@ public class SingleArchiveViewTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows.getAdapter().getCount() == 2);
         assertFalse(new File(dir, "rev/100.apk").exists());
+    }
+
+    @Test
+    public void leavingWhileVersionsLoadClosesTheDialog() throws Exception {
+        File pipe = new File(external, "appmonster2/backup/org.example.alpha/rev/1.apk");
+        pipe.getParentFile().mkdirs();
+        // a named pipe: the loader waits at it until the test opens it for writing
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        Intent intent = new Intent().putExtra("com.wellanix.appmanagerpro.PATH", pipe.getParentFile().getParent())
+                .putExtra("com.wellanix.appmanagerpro.LABEL", "Alpha")
+                .putExtra("com.wellanix.appmanagerpro.PACKAGE_NAME", "org.example.alpha");
+        ActivityController<SingleArchiveView> controller = Robolectric.buildActivity(SingleArchiveView.class, intent).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        new FileOutputStream(pipe).close(); // lets the loader finish
     }
 }

@@ -3,13 +3,17 @@ package com.wellanix.appmanagerpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.wellanix.libs.appmonster.MainActivity;
 import com.wellanix.libs.appmonster.R;
 
 import org.junit.Test;
@@ -35,6 +39,11 @@ public class StartTest extends AppTestBase {
         Intent next = nextStarted(launcher);
         assertEquals(AppManager.class.getName(), next.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
+        // a package name for the backup dialog's title while no such dialog is up
+        Message title = ((MainActivity) launcher).handler.obtainMessage(1);
+        title.getData().putString("name", "org.example.alpha");
+        title.sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
 
         AppManager list = Robolectric.buildActivity(AppManager.class, next).setup().get();
         ListView rows = list.findViewById(R.id.app_list_view);

@@ -414,10 +414,9 @@ public abstract class AppMonster extends Activity implements AdapterView.OnItemC
 	}
 
 	/**
-	 * Static, so it holds the receiver of the most recently created activity; onCreate replaces
-	 * it.
+	 * Each activity registers its own receiver in onCreate and unregisters it in onDestroy.
 	 */
-	public static PackageReceiver packageReceiver;
+	public PackageReceiver packageReceiver;
 
 	class PackageReceiver extends BroadcastReceiver {
 
@@ -942,15 +941,19 @@ public abstract class AppMonster extends Activity implements AdapterView.OnItemC
 			showOkAlert(android.R.drawable.ic_dialog_alert, R.string.error, R.string.sd_not_accessible);
 		} else {
 			showDialog(PROGRESS_DIALOG);
+			// The thread backs up the apps listed now; the dialog is reused, so its bar starts anew.
+			final DataApp[] apps = mAppList.getList().toArray(new DataApp[0]);
+			progressBackupDialog.setMax(apps.length);
+			progressBackupDialog.setProgress(0);
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 			Thread backupThread = new Thread(new Runnable() {
 				public void run() {
 					int ret = 0;
-					int appcount = mAppList.getCount();
+					int appcount = apps.length;
 					DataApp tmpApp;
 					for (int i = 0; i < appcount; i++) {
-						tmpApp = mAppList.get(i);
+						tmpApp = apps[i];
 						if (tmpApp.backup(AppMonster.this)) {
 							ret++;
 						}

@@ -84,7 +84,7 @@ implements OnItemClickListener, OnScrollListener, IArchiveListListener, IPopupSe
 	 */
 	protected static ArchiveList mArchiveList;
 	
-	public static PackageReceiver packageReceiver;
+	public PackageReceiver packageReceiver;
 	
 	public static boolean hideIcons = false;
 	

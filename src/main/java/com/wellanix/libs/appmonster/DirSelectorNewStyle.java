@@ -187,8 +187,7 @@ public class DirSelectorNewStyle extends Activity implements AdapterView.OnItemC
 
     /**
      * Makes dir current and lists its visible subfolders, sorted case-insensitively. If listing
-     * fails (null), the previous entries stay while the title and path switch to dir. Callers must
-     * call notifyDataSetChanged afterwards.
+     * fails (null), the list is left empty. Callers must call notifyDataSetChanged afterwards.
      */
     private void load(File dir) {
         mCurrentDir = dir;
@@ -199,6 +198,7 @@ public class DirSelectorNewStyle extends Activity implements AdapterView.OnItemC
                 return pathname.isDirectory() && !pathname.isHidden();
             }
         });
+        mDirs.clear();
         if (dirs != null) {
             Arrays.sort(dirs, new Comparator<File>() {
                 @Override
@@ -206,7 +206,6 @@ public class DirSelectorNewStyle extends Activity implements AdapterView.OnItemC
                     return (object1.getName().toLowerCase()).compareTo(object2.getName().toLowerCase());
                 }
             });
-            mDirs.clear();
             for (File f : dirs) {
                 mDirs.add(f);
             }
@@ -247,6 +246,7 @@ public class DirSelectorNewStyle extends Activity implements AdapterView.OnItemC
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            mProgressDialog.dismiss();
         }
 
         @Override

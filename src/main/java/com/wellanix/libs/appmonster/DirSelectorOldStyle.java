@@ -163,6 +163,7 @@ public class DirSelectorOldStyle extends Activity implements AdapterView.OnItemC
         } );
 
         // listFiles returns null on an I/O error or when the path is not a directory.
+        mDirs.clear();
         if ( dirs != null ) {
             // Sorts by name, ignoring case, so "music" comes before "Pictures".
             Arrays.sort( dirs, new Comparator<File>() {
@@ -174,7 +175,6 @@ public class DirSelectorOldStyle extends Activity implements AdapterView.OnItemC
                 }
             } );
 
-            mDirs.clear();
             for ( final File f : dirs ) {
                 mDirs.add( f );
             }
@@ -283,6 +283,7 @@ public class DirSelectorOldStyle extends Activity implements AdapterView.OnItemC
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            mProgressDialog.dismiss();
         }
 
         @Override

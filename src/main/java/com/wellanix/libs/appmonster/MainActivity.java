@@ -163,7 +163,8 @@ public abstract class MainActivity extends Activity implements IJSONUser {
 
     /**
      * Bound to the thread that constructs the activity, so handleMessage runs on the UI thread.
-     * MSG_APP messages carry a package name under "name", which becomes the backup dialog title.
+     * MSG_APP messages carry a package name under "name", which becomes the backup dialog title
+     * while that dialog exists.
      */
     public final Handler handler = new Handler() {
         @Override
@@ -172,7 +173,7 @@ public abstract class MainActivity extends Activity implements IJSONUser {
                 case MSG_APP:
 
                     final Bundle bundle = msg.getData();
-                    if ( bundle != null ) {
+                    if ( bundle != null && progressBackupDialog != null ) {
                         final String packageName = bundle.getString( "name" );
                         progressBackupDialog.setTitle( packageName );
                     }

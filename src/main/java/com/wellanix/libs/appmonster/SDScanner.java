@@ -49,7 +49,7 @@ public class SDScanner extends Activity implements AdapterView.OnItemClickListen
 	 * The worker thread fills this list and the UI thread reads it. The adapter exposes it only
 	 * once ready is true.
 	 */
-	protected static ArrayList<DataApk> fApkList;
+	protected ArrayList<DataApk> fApkList;
 	private ApkListAdapter fApkListAdapter;
 
 
@@ -59,7 +59,7 @@ public class SDScanner extends Activity implements AdapterView.OnItemClickListen
 	 * Volatile so the worker sees a cancel set on the UI thread (dialog cancel or onStop) without
 	 * further locking.
 	 */
-	static volatile boolean  abort = false;
+	volatile boolean  abort = false;
 	public static boolean hideIcons = false;
 	private static final int	MENU_ITEM_BACK_TO_MAIN	= 1;
 
@@ -97,8 +97,8 @@ public class SDScanner extends Activity implements AdapterView.OnItemClickListen
 			findViewById(R.id.empty).setVisibility(View.GONE);
 			app_list_view.setOnItemClickListener(this);
 			showProgressDialog();
-			// Both flags are reset before the thread starts, so an abort left over from an earlier
-			// stop does not end the new scan at once.
+			// Both flags are reset before the thread starts; ready is static, so an earlier screen
+			// may have left it true.
 			ready = false;
 			abort = false;
 			new Thread(this).start();
@@ -522,7 +522,7 @@ public class SDScanner extends Activity implements AdapterView.OnItemClickListen
 				new DialogInterface.OnCancelListener() {
 
 					public void onCancel(DialogInterface dialog) {
-						SDScanner.abort = true;
+						abort = true;
 					}
 				});
 	}

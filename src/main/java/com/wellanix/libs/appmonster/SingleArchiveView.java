@@ -103,7 +103,7 @@ public class SingleArchiveView extends Activity implements AdapterView.OnItemCli
 			version_list_view.setAdapter(fVersionListAdapter);
 			version_list_view.setOnItemClickListener(this);
 
-			// Not cancelable; it is dismissed only when the loader thread finishes.
+			// Not cancelable; it is dismissed when the loader thread finishes or the screen goes.
 			loadsDialog = ProgressDialog.show(this, "", getResources()
 					.getText(R.string.load_archives), true, false);
 
@@ -183,6 +183,13 @@ public class SingleArchiveView extends Activity implements AdapterView.OnItemCli
 		super.onStop();
 
 		Statistic.end(this); 
+	}
+
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		// A loader still running dismisses it again later, which then does nothing.
+		if (loadsDialog != null) loadsDialog.dismiss();
 	}
 
 

@@ -125,7 +125,7 @@ public class ArchiveList implements IJSONUser {
 				Date lastModDate = new Date();
 
 				FileInputStream fis;
-				Scanner sc;
+				Scanner sc = null;
 				JSONObject jsApp;
 				StringBuilder jsonFile = new StringBuilder();
 
@@ -212,6 +212,7 @@ public class ArchiveList implements IJSONUser {
 							e.printStackTrace();
 						} catch (JSONException e) {
 							// can't get json
+							sc.close();
 							e.printStackTrace();
 						}
 					}

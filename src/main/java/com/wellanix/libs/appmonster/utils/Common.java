@@ -134,7 +134,7 @@ public class Common{
 	        else if ((appInfo.flags & 0x40000) == 0
 	                && (appInfo.flags & 0x100000) == 0) {
 	        	//Get installLocation from Manifest
-    			XmlResourceParser parser;
+    			XmlResourceParser parser = null;
 				// Reads the package's binary manifest and stops at the first installLocation
 				// attribute on the manifest tag. Without one, fCanBeMoved stays 1.
 				try {
@@ -197,7 +197,9 @@ public class Common{
 					return 1;
 				} catch (ArrayStoreException e) {
 					return 1;
-				} 
+				} finally {
+					if (parser != null) parser.close();
+				}
 	        }
 	        return fCanBeMoved;
 	    }
