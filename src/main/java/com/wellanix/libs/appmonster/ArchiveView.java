@@ -972,11 +972,11 @@ implements OnItemClickListener, OnScrollListener, IArchiveListListener, IPopupSe
 	{
 		void registerReceiver()
 		{
-			IntentFilter olpackageFilter = new IntentFilter();
-			olpackageFilter.addAction("android.intent.action.PACKAGE_ADDED");
-			olpackageFilter.addDataScheme("package");
+			IntentFilter packageFilter = new IntentFilter();
+			packageFilter.addAction("android.intent.action.PACKAGE_ADDED");
+			packageFilter.addDataScheme("package");
 			
-			ArchiveView.this.registerReceiver(this, olpackageFilter);
+			ArchiveView.this.registerReceiver(this, packageFilter);
 		}
 		 
 		@Override

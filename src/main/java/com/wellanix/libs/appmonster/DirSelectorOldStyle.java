@@ -67,8 +67,8 @@ public class DirSelectorOldStyle extends Activity implements AdapterView.OnItemC
         dirlist_view.setAdapter( fDirListAdapter );
         dirlist_view.setOnItemClickListener( this );
 
-        final Button backButton1 = (Button)findViewById( R.id.button_back );
-        backButton1.setOnClickListener( new View.OnClickListener() {
+        final Button backButton = (Button)findViewById( R.id.button_back );
+        backButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( final View v ) {
                 // getParentFile returns null at the filesystem root, so back does nothing there.

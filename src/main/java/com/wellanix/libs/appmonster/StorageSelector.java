@@ -35,7 +35,7 @@ public class StorageSelector extends Activity implements AdapterView.OnItemClick
 		((ListView)findViewById(R.id.list)).setOnItemClickListener(this);
 	}
  
-	public void onItemClick(final AdapterView<?> arg0, final View arg1, final int arg2, final long arg3) {
+	public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 	
 	}
  

@@ -18,17 +18,17 @@ public class Statistic {
 	
 	public static void start(Context ctx) {
 		if(mIsFlurryOn == true) {
-			String mFlyryKey = "";
+			String flurryKey = "";
 			// The session key is picked by the running package name, with one each for pro, trial
 			// and free.
 			if(MonsterApplication.getAppContext().getPackageName().equals("com.wellanix.appmanagerpro")) {
-				mFlyryKey = "YOUR_FLURRY_KEY_PRO";
+				flurryKey = "YOUR_FLURRY_KEY_PRO";
 			} else if(MonsterApplication.getAppContext().getPackageName().equals("com.wellanix.appmanagerpro.trial")) {
-				mFlyryKey = "YOUR_FLURRY_KEY_TRIAL";
+				flurryKey = "YOUR_FLURRY_KEY_TRIAL";
 			} else if(MonsterApplication.getAppContext().getPackageName().equals("de.android_telefonie.appmanager")) {
-				mFlyryKey = "YOUR_FLURRY_KEY_FREE";
+				flurryKey = "YOUR_FLURRY_KEY_FREE";
 			}
-			FlurryAgent.onStartSession(ctx, mFlyryKey);
+			FlurryAgent.onStartSession(ctx, flurryKey);
 		}
 	}
 	
