@@ -653,8 +653,7 @@ public abstract class AppMonster extends Activity implements AdapterView.OnItemC
 		} else {
 			Thread backupThread = new Thread(new Runnable() {
 				public void run() {
-					boolean save_file_status = false;
-					save_file_status = app.backup(AppMonster.this);
+					boolean save_file_status = app.backup(AppMonster.this);
 					// Toasts and adapter notification must run on the main thread, so the result
 					// is posted back with runOnUiThread.
 					if (save_file_status) // report the result on the UI thread
@@ -945,7 +944,6 @@ public abstract class AppMonster extends Activity implements AdapterView.OnItemC
 			final DataApp[] apps = mAppList.getList().toArray(new DataApp[0]);
 			progressBackupDialog.setMax(apps.length);
 			progressBackupDialog.setProgress(0);
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 			Thread backupThread = new Thread(new Runnable() {
 				public void run() {

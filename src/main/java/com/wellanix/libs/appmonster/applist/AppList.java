@@ -115,7 +115,7 @@ public class AppList {
             {
             	DataApp app;
                 for (int i = 0; i < apps.size(); i++) {
-                    PackageInfo pack_info = (PackageInfo) apps.get(i);
+                    PackageInfo pack_info = apps.get(i);
                     app = this.generateApp(pack_info, fPackManager);
                     if (app != null) {
                         cache.cacheInstalledApp(this.mContext, app);

@@ -96,17 +96,17 @@ public class DataApp {
 		// Size is the apk plus the dalvik-cache dex plus the data directory. Missing files add 0
 		// because File.length returns 0. For example, a 4 MB apk, 1 MB dex and 2 MB of data give 7
 		// MB.
-		long[] appSize = {0};
+		long appSize = 0;
 		File file;
 		// apk
-		appSize[0] += tmpFile.length();
+		appSize += tmpFile.length();
 		// cache
 		file = new File("/data/dalvik-cache/data@app@"+this.fPackageName+".apk@classes.dex");
-		appSize[0] += file.length();
+		appSize += file.length();
 		// data
 		file = new File("/data/data/" + this.fPackageName);
-		appSize[0] += FileUtils.getDirSize(file);
-		this.fSize = appSize[0];
+		appSize += FileUtils.getDirSize(file);
+		this.fSize = appSize;
 		this.fSizeText = FileUtils.formatSize(this.fSize);
 		try {
 			ApplicationInfo app_info = fPackManager.getApplicationInfo(this.fPackageName, PackageManager.GET_META_DATA);
@@ -139,8 +139,7 @@ public class DataApp {
 		
 		Intent i = new Intent(Intent.ACTION_MAIN, null);
 		i.addCategory(Intent.CATEGORY_LAUNCHER);
-		List<ResolveInfo> resolveList;
-		resolveList = fPackManager.queryIntentActivities(i, 0);
+		List<ResolveInfo> resolveList = fPackManager.queryIntentActivities(i, 0);
 		// The package's first launcher activity becomes fClassName, which stays null without one.
 		// If the app label is just the package name, the activity's label replaces it.
 		for(ResolveInfo resolve_info : resolveList){

@@ -265,7 +265,7 @@ public class ArchiveList implements IJSONUser {
 	}
 
 	public DataArchive get(int position) {
-		return ((DataArchive) mList.get(position));
+		return mList.get(position);
 	}
 
 	public void setLastSortOrder(int value) {

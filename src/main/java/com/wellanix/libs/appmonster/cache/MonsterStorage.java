@@ -191,8 +191,7 @@ public class MonsterStorage extends SQLiteOpenHelper {
 
 			// cached icon missing: load it from the package manager and cache it again
 			if(dataApp.fIcon == null) {
-				PackageManager fPackManager;
-				fPackManager = MonsterApplication.getAppContext().getPackageManager();
+				PackageManager fPackManager = MonsterApplication.getAppContext().getPackageManager();
 				try {
 					dataApp.fIcon = fPackManager.getApplicationIcon(dataApp.fPackageName);
 					dataApp.fIconPath = StorageOptions.getIconCachePathForApp(MonsterApplication.getAppContext(), dataApp);
@@ -233,7 +232,6 @@ public class MonsterStorage extends SQLiteOpenHelper {
 			archive.fLabel = cur.getString(1);
 			archive.fPackageName = cur.getString(2);
 			archive.fURLString = cur.getString(3);
-			archive.fDateStr = dateformater.format(archive.fDate);
 			archive.fIsInstalled = cur.getInt(4) == 1;
 			archive.fDate = cur.getLong(5);
 			archive.fDateStr = dateformater.format(archive.fDate);
