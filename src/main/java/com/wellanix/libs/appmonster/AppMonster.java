@@ -132,9 +132,9 @@ public abstract class AppMonster extends Activity implements AdapterView.OnItemC
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The saved sort order is restored only when saving is enabled; without a stored value
-		// order 2 is used.
+		// the date order is used.
 		if (prefs.getBoolean("pref_save_sortorder", true)) {
-			mAppList.setLastSortOrder(prefs.getInt("pref_sortorder", 2));
+			mAppList.setLastSortOrder(prefs.getInt("pref_sortorder", AppList.SORT_BY_DATE));
 		}
 
 		// Register Package Receiver Intents
@@ -749,18 +749,18 @@ public abstract class AppMonster extends Activity implements AdapterView.OnItemC
 			}
 
 			// Every branch sets both text and colour because row views are recycled and would
-			// otherwise keep the previous app's marks: 1 yellow, 2 red, 3 green, anything else
-			// blank.
+			// otherwise keep the previous app's marks: done yellow, failed red, exists green,
+			// anything else blank.
 			switch (app.fTmpBackupState) {
-			case 1:
+			case DataApp.BACKUP_STATE_DONE:
 				holder.backup_state.setText(R.string.backup_mark_true);
 				holder.backup_state.setTextColor(Color.YELLOW);
 				break;
-			case 2:
+			case DataApp.BACKUP_STATE_FAILED:
 				holder.backup_state.setText(R.string.backup_mark_false);
 				holder.backup_state.setTextColor(Color.RED);
 				break;
-			case 3:
+			case DataApp.BACKUP_STATE_EXISTS:
 				holder.backup_state.setText(R.string.backup_mark_exists);
 				holder.backup_state.setTextColor(Color.GREEN);
 				break;
@@ -777,12 +777,12 @@ public abstract class AppMonster extends Activity implements AdapterView.OnItemC
 				holder.isprotected.setTextColor(Color.YELLOW);
 			}
 
-			// 3 shows "App2SD", 2 shows "SD", any other value is blank.
+			// CAN shows "App2SD", ONSD shows "SD", any other value is blank.
 			switch (app.fApp2SD) {
-			case 3:
+			case DataApp.APP2SD_CAN:
 				holder.app2sd.setText("App2SD");
 				break;
-			case 2:
+			case DataApp.APP2SD_ONSD:
 				holder.app2sd.setText("SD");
 				break;
 			default:
@@ -1028,10 +1028,10 @@ public abstract class AppMonster extends Activity implements AdapterView.OnItemC
 	public void sendAppList() {
 		StringBuilder result = new StringBuilder(mAppList.getCount() * 3);
 
-		// Export uses sort order 0 and restores the previous order afterwards so the on-screen
+		// Export sorts by name and restores the previous order afterwards so the on-screen
 		// list keeps the user's choice.
 		int so = mAppList.getSortOrder();
-		mAppList.sort(0);
+		mAppList.sort(AppList.SORT_BY_NAME);
 		for (DataApp app : mAppList.getList()) {
 			result.append(app.fLabel);
 			result.append("\n");

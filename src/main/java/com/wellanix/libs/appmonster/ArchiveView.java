@@ -252,7 +252,7 @@ implements OnItemClickListener, OnScrollListener, IArchiveListListener, IPopupSe
 					{
 						Statistic.log("archive_menu", "sort");
 						// The position in R.array.menu_archive_sort is the sort order; onScroll
-						// shows dates for 1 and no indicator for 2.
+						// shows dates for SORT_BY_DATE and no indicator for SORT_BY_STATE.
 						lastSortOrder = which;
 						// save in stgs
 				        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ArchiveView.this);
@@ -637,20 +637,20 @@ implements OnItemClickListener, OnScrollListener, IArchiveListListener, IPopupSe
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
-								// The chosen position is passed to setMark unchanged, 0 to 3.
+								// The items are in the order of ArchiveList's MARK values.
 								switch (which)
 								{
 									case 0:
-										mArchiveList.setMark(0);
+										mArchiveList.setMark(ArchiveList.MARK_ALL);
 									break;
 									case 1:
-										mArchiveList.setMark(1);
+										mArchiveList.setMark(ArchiveList.MARK_NOT_INSTALLED);
 									break;
 									case 2:
-										mArchiveList.setMark(2);
+										mArchiveList.setMark(ArchiveList.MARK_INSTALLED);
 									break;
 									case 3:
-										mArchiveList.setMark(3);
+										mArchiveList.setMark(ArchiveList.MARK_NONE);
 									break;
 									default:
 									break;
@@ -767,7 +767,7 @@ implements OnItemClickListener, OnScrollListener, IArchiveListListener, IPopupSe
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 	{		
-		if (mArchiveList.getCount() > 0 && lastSortOrder != 2)
+		if (mArchiveList.getCount() > 0 && lastSortOrder != ArchiveList.SORT_BY_STATE)
 		{
 			String firstLetter = "";
 			DataArchive arch = mArchiveList.get(firstVisibleItem);
@@ -777,7 +777,7 @@ implements OnItemClickListener, OnScrollListener, IArchiveListListener, IPopupSe
 				firstLetter = String.valueOf(arch.fLabel.charAt(0));
 			}
 			
-			if (lastSortOrder == 1)
+			if (lastSortOrder == ArchiveList.SORT_BY_DATE)
 				firstLetter = mArchiveList.get(firstVisibleItem).fDateStr;
 			
 			if (!mShowing && firstLetter != mPrevLetter)

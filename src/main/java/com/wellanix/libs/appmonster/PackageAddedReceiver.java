@@ -78,8 +78,8 @@ public abstract class PackageAddedReceiver extends BroadcastReceiver implements 
 
             // Requires API level 8 or higher and the opt-in preference.
             if ( ( Build.VERSION.SDK_INT >= 8 )
-                    && ( da.fApp2SD.intValue() == 3 )
-                    && ( da.fApp2SD.intValue() != 2 )
+                    && ( da.fApp2SD.intValue() == DataApp.APP2SD_CAN )
+                    && ( da.fApp2SD.intValue() != DataApp.APP2SD_ONSD )
                     && prefs.getBoolean( "pref_notify_app2sd", false ) ) {
                 notify( da, R.string.not_autoback_text_can2sd, true );
             }

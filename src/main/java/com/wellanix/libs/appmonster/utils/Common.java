@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.widget.Toast;
 
 import com.wellanix.lib.gf.UIUtils;
 import com.wellanix.libs.appmonster.R;
+import com.wellanix.libs.appmonster.applist.DataApp;
 
 import java.io.IOException;
 
@@ -112,31 +114,31 @@ public class Common{
 	}
 	
 	/**
-	 * Also returns 1 when the package is unknown or its manifest cannot be read or parsed.
+	 * Also returns APP2SD_NONE when the package is unknown or its manifest cannot be read or parsed.
 	 */
 	public static int canBeMoved(Context context, String pckgName) {
-	    	int fCanBeMoved = 1; //1 not movable, 2 already on external storage, 3 movable
+	    	int fCanBeMoved = DataApp.APP2SD_NONE;
 	    	final PackageManager pm = context.getPackageManager();
 	    	ApplicationInfo ai;
 	        try {
 	            ai = pm.getApplicationInfo( pckgName, 0);
 	        } catch (final PackageManager.NameNotFoundException e) {
-	            return 1;
+	            return DataApp.APP2SD_NONE;
 	        }
 	        final ApplicationInfo appInfo = ai;
 	                
 	        //already installed on external storage
-	        if ((appInfo.flags & 0x40000) != 0) {
-	            fCanBeMoved = 2;
+	        if ((appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
+	            fCanBeMoved = DataApp.APP2SD_ONSD;
 	        }
 	        
 	        //otherwise check installLocation in the manifest
-	        else if ((appInfo.flags & 0x40000) == 0
+	        else if ((appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == 0
 	                && (appInfo.flags & 0x100000) == 0) {
 	        	//Get installLocation from Manifest
     			XmlResourceParser parser = null;
 				// Reads the package's binary manifest and stops at the first installLocation
-				// attribute on the manifest tag. Without one, fCanBeMoved stays 1.
+				// attribute on the manifest tag. Without one, fCanBeMoved stays APP2SD_NONE.
 				try {
 					parser = context.createPackageContext(pckgName, 0).getAssets()
 					        .openXmlResourceParser("AndroidManifest.xml");
@@ -157,7 +159,7 @@ public class Common{
 	                                   if (attributeName.matches("installLocation"))
 	                                   {
 	                                       // A value that is not a plain integer throws
-	                                       // NumberFormatException, which returns 1.
+	                                       // NumberFormatException, which returns APP2SD_NONE.
 	                                       tag = Integer.parseInt(parser.getAttributeValue(i));
 	                                       found = true;
 	                                       break;
@@ -176,11 +178,12 @@ public class Common{
 	                }
 	                
 	                if (found) {
-	                	// Only 0 and 2 give 3. A value of 1, or any other value, keeps 1.
+	                	// Only auto and prefer-external make the app movable; internal-only, or any other value,
+	                	// keeps APP2SD_NONE.
 	                	switch(tag) {
-	                	case 0x00000000:
-	                	case 0x00000002:
-	                		fCanBeMoved = 3;
+	                	case PackageInfo.INSTALL_LOCATION_AUTO:
+	                	case PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL:
+	                		fCanBeMoved = DataApp.APP2SD_CAN;
 	                		break;
 	                	default:
 	                		break;
@@ -188,15 +191,15 @@ public class Common{
 	                }
 	                
 				} catch (PackageManager.NameNotFoundException e) {
-					return 1;
+					return DataApp.APP2SD_NONE;
 				} catch (IOException e) {
-					return 1;
+					return DataApp.APP2SD_NONE;
 				} catch (XmlPullParserException e) {
-					return 1;
+					return DataApp.APP2SD_NONE;
 				} catch (NumberFormatException e) {
-					return 1;
+					return DataApp.APP2SD_NONE;
 				} catch (ArrayStoreException e) {
-					return 1;
+					return DataApp.APP2SD_NONE;
 				} finally {
 					if (parser != null) parser.close();
 				}
