@@ -867,7 +867,7 @@ public abstract class AppMonster extends Activity implements AdapterView.OnItemC
 		case MENU_ITEM_BACKUP: // backup all apps
 			Statistic.log("app_menu", "backup_all");
 
-			doBackup2();
+			backupAllApps();
 
 			break;
 
@@ -935,7 +935,7 @@ public abstract class AppMonster extends Activity implements AdapterView.OnItemC
 	 * Backs up all apps in a background thread, reporting progress and the
 	 * number of successful backups to the handler
 	 */
-	private void doBackup2() {
+	private void backupAllApps() {
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			showOkAlert(android.R.drawable.ic_dialog_alert, R.string.error, R.string.sd_not_accessible);
 		} else {
