@@ -79,6 +79,12 @@ public class SettingsScreensTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(key, saved.getPath()).commit();
 
+        ActivityController<? extends Activity> left = Robolectric.buildActivity(type).setup();
+        left.get().findViewById(R.id.button_cancel).performClick();
+        left.pause().stop().destroy(); // leaving without a search cancels a task that never ran
+        shadowOf(left.get().getMainLooper()).idle();
+        assertTrue(left.get().isFinishing());
+
         Activity selector = Robolectric.buildActivity(type).setup().get();
         ListView dirs = selector.findViewById(R.id.dir_list_view);
         TextView current = selector.findViewById(R.id.current_dir_title);

@@ -283,7 +283,8 @@ public class DirSelectorOldStyle extends Activity implements AdapterView.OnItemC
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            mProgressDialog.dismiss();
+            // A task that never ran is cancelled too when the screen is left, with no dialog yet.
+            if ( mProgressDialog != null ) mProgressDialog.dismiss();
         }
 
         @Override
